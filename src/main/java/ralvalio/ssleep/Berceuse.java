@@ -54,7 +54,7 @@ public class Berceuse extends android.support.v7.a.u {
 		return dateFormat.format(myDate);
 	}
 
-	private void playTone(float freq) {
+	void playTone(float freq) {
 		try {
 			AudioTrack audioTrack = new AudioTrack(
 					AudioManager.STREAM_MUSIC, sampleRate,
@@ -100,7 +100,7 @@ public class Berceuse extends android.support.v7.a.u {
 		}
 	}
 
-	private void saveToFile(String fName, String mValue) {
+	void saveToFile(String fName, String mValue) {
 		try {
 			FileOutputStream fos = this.openFileOutput(fName,
 					Context.MODE_APPEND);

@@ -50,7 +50,7 @@ public class Contact extends android.support.v7.a.u {
      * Sends a plain GET and returns at most the first 500 characters of the body, decoded as
      * UTF-8. The stream is closed even when reading throws.
      */
-    private String fetch(String urlString) throws IOException {
+    String fetch(String urlString) throws IOException {
         InputStream stream = null;
 
         try {

@@ -100,7 +100,7 @@ public class ForegroundService extends Service {
     }
 
     // Joue une séquence de tons
-    private void playTones(float[] tone_param) {
+    void playTones(float[] tone_param) {
         // tone_param holds, in order, start frequency, end frequency, duration in whole seconds
         // (the fraction is dropped), start volume and end volume.
         double startFreq = (double) tone_param[0];
@@ -163,12 +163,12 @@ public class ForegroundService extends Service {
                 }
 
                 // Le volume varie de startVolume à endVolume
-                int outputVolume = (int) ((10000.0F * startVolume + p * 10000 * (endVolume - startVolume) / duration) * volume);
+                int outputVolume = (int) ((10000.0F * startVolume + p * 10000 * (endVolume - startVolume) / (2 * duration)) * volume);
 
                 // Fréquences du tour courant
                 probeFreq = baseFrequency * freqProbe;
-                beatFreq = (freqProbe + startFreq + p * (endFreq - startFreq) / duration) * baseFrequency;
-                clickFreq = baseFrequency * (2.0 * startFreq + freqProbe + p * 2 * (endFreq - startFreq) / duration);
+                beatFreq = (freqProbe + startFreq + p * (endFreq - startFreq) / (2 * duration)) * baseFrequency;
+                clickFreq = baseFrequency * (2.0 * startFreq + freqProbe + p * 2 * (endFreq - startFreq) / (2 * duration));
                 // si fréquences alternées ...
                 if (alternateFreq) {
                     // With alternation the probe takes the beat frequency, so both tones match and

@@ -167,7 +167,7 @@ public class MainActivity extends android.support.v7.a.u {
         if (beats == 1) {
             beats1 = (RadioButton) findViewById(R.id.beatsMono);}
         if (beats == 2) {
-            beats2 = (RadioButton) findViewById(R.id.beatsBi);
+            beats2 = (RadioButton) findViewById(carrierEnabled ? R.id.beatsBiplus : R.id.beatsBi);
         }
         beats2.setChecked(true);
         serviceIntent = new Intent(this, ForegroundService.class);

@@ -260,7 +260,7 @@ public class Perf extends android.support.v7.a.u {
      * Opening without MODE_APPEND truncates the file to zero length. The on-screen history is then
      * blanked to match.
      */
-    private void resetFile(String file) {
+    void resetFile(String file) {
         try {
             FileOutputStream fOutputStream = openFileOutput(file, Context.MODE_PRIVATE);
             OutputStreamWriter outputWriter = new OutputStreamWriter(fOutputStream);
