@@ -8,12 +8,13 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Keeps the 16-bit chunks that the test's own thread writes, so that tones can be measured. */
 @Implements(AudioTrack.class)
 public class ShadowToneTrack extends ShadowAudioTrack {
-    static final List<short[]> chunks = new ArrayList<>();
+    static final List<short[]> chunks = Collections.synchronizedList(new ArrayList<short[]>());
     static Thread recorded;
 
     @Implementation
