@@ -56,7 +56,9 @@ public class LullabyTest {
         assertEquals(View.INVISIBLE, berceuse.findViewById(R.id.bStartBerceuse).getVisibility());
         assertTrue(playback.isAlive());
 
-        while (shadowOf(Looper.getMainLooper()).isIdle() || ShadowToneTrack.chunks.isEmpty()) Thread.sleep(5);
+        long end = System.currentTimeMillis() + 10000;
+        while ((shadowOf(Looper.getMainLooper()).isIdle() || ShadowToneTrack.chunks.isEmpty())
+                && System.currentTimeMillis() < end) Thread.sleep(5);
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals(Color.parseColor(PlaybackThread.PULSE_COLOR), background(berceuse));
         short[] pulse = ShadowToneTrack.chunks.get(0);

@@ -238,18 +238,24 @@ public class ProgramsTest {
         assertEquals(104, ShadowToneTrack.crossings(last, 1), 1);
     }
 
+    /** Starts a program on a service that is not running, so that its tone thread ends at once. */
+    private static void startWithoutPlaying(ForegroundService service) throws Exception {
+        service.startProgram(4);
+        ((Thread) field(service, "toneThread").get(service)).join(10000);
+    }
+
     @Test
     public void trialPeriodDecidesWhetherTheBeatMayBeLost() throws Exception {
         ForegroundService service = Robolectric.buildService(ForegroundService.class).create().get();
         Field alternate = field(service, "alternateFreq");
         alternate.set(null, true);
-        service.startProgram(4);
+        startWithoutPlaying(service);
         assertFalse((boolean) alternate.get(null));
 
         prefs.edit().putString("DateFinActivation", "01/01/2020").commit();
         for (int i = 0; i < 64 && !(boolean) alternate.get(null); i++) {
             ((TimerTask) field(service, "reminderTask").get(service)).cancel();
-            service.startProgram(4);
+            startWithoutPlaying(service);
         }
         assertTrue((boolean) alternate.get(null));
         ((TimerTask) field(service, "reminderTask").get(service)).cancel();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -101,7 +102,7 @@ public class ScreensTest {
                 }
             }
             if (screen != MainActivity.class) {
-                assertTrue(activity.getActionBar().getDisplayOptions() != 0);
+                assertTrue((activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
                 activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
                 assertEquals(MainActivity.class.getName(),
                         shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -1,6 +1,7 @@
 package ralvalio.ssleep;
 
 import android.media.AudioTrack;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -11,7 +12,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Keeps the 16-bit chunks that the test's own thread writes, so that tones can be measured. */
+/**
+ * Keeps the 16-bit chunks that the recorded thread writes, so that tones can be measured. Off the
+ * main thread a write takes the chunk's playing time, as on a device, so that players keep its pace.
+ */
 @Implements(AudioTrack.class)
 public class ShadowToneTrack extends ShadowAudioTrack {
     static final List<short[]> chunks = Collections.synchronizedList(new ArrayList<short[]>());
@@ -21,6 +25,13 @@ public class ShadowToneTrack extends ShadowAudioTrack {
     protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
         if (Thread.currentThread() == recorded) {
             chunks.add(Arrays.copyOfRange(data, offset, offset + size));
+        }
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            try {
+                Thread.sleep(size * 1000L / 2 / 44100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         return size;
     }
