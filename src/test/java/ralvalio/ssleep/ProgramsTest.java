@@ -174,6 +174,16 @@ public class ProgramsTest {
     }
 
     @Test
+    public void eachProgramPlaysAsLongAsItsReminderWaits() {
+        int[][] lengths = {{1, 3120}, {2, 3060}, {3, 600}, {4, 3060}, {0, 0}};
+        for (int[] program : lengths) {
+            float seconds = 0;
+            for (float[] tone : ToneSequenceThread.tones(program[0])) seconds += tone[2];
+            assertEquals("program " + program[0], program[1], seconds, 0);
+        }
+    }
+
+    @Test
     public void slidersReachTheRunningService() throws Exception {
         main.findViewById(R.id.bEndormissement).performClick();
         deliver();
