@@ -18,9 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.TimerTask;
 
 /** Lullaby (J9). */
@@ -29,9 +26,7 @@ import java.util.TimerTask;
 public class LullabyTest {
 
     private static Object field(Berceuse berceuse, String name) throws Exception {
-        Field f = Berceuse.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(berceuse);
+        return ProgramsTest.field(berceuse, name).get(berceuse);
     }
 
     private static int background(Berceuse berceuse) {
@@ -72,7 +67,7 @@ public class LullabyTest {
         assertFalse(playback.isAlive());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Color.WHITE, background(berceuse));
-        String notes = new String(Files.readAllBytes(new File(berceuse.getFilesDir(), "notes.txt").toPath()), "UTF-8");
+        String notes = ProgramsTest.notes(berceuse);
         assertTrue(notes, notes.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d,BERCEUSE,3\r\n"));
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -84,8 +85,9 @@ public class ProgramsTest {
         prefs.edit().putString("dateLastStart", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(start)).commit();
     }
 
-    private String notes() throws Exception {
-        File file = new File(main.getFilesDir(), "notes.txt");
+    /** The notes file's text, empty when it was never written. */
+    static String notes(Context context) throws Exception {
+        File file = new File(context.getFilesDir(), "notes.txt");
         return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
     }
 
@@ -108,7 +110,7 @@ public class ProgramsTest {
         assertEquals("Programme terminé", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(prefs.getBoolean("isRunning", true));
-        assertEquals(started + ",ENDORMIR1,5,200\r\n", notes());
+        assertEquals(started + ",ENDORMIR1,5,200\r\n", notes(main));
     }
 
     @Test
@@ -122,7 +124,7 @@ public class ProgramsTest {
         startedMinutesAgo(10);
         main.findViewById(R.id.bReveil).performClick();
         deliver();
-        assertTrue(notes().contains(",REVEILLER1,10,200"));
+        assertTrue(notes(main).contains(",REVEILLER1,10,200"));
     }
 
     @Test
@@ -132,7 +134,7 @@ public class ProgramsTest {
         main.findViewById(R.id.bReveil).performClick();
         shadowOf(main).getNextStartedService();
         assertEquals("ralvalio.ssleep.action.stopforeground", shadowOf(main).getNextStartedService().getAction());
-        assertEquals("", notes());
+        assertEquals("", notes(main));
     }
 
     @Test
@@ -167,7 +169,7 @@ public class ProgramsTest {
 
         task.run();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(started + ",ENDORMIR1,51,200\r\n", notes());
+        assertEquals(started + ",ENDORMIR1,51,200\r\n", notes(main));
         assertEquals("Programme terminé", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.getBoolean("isRunning", true));
         assertTrue(shadowOf(service).isStoppedBySelf());

@@ -23,9 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
-import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -54,10 +52,6 @@ public class WordsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    private static String notes(Activity activity) throws Exception {
-        return new String(Files.readAllBytes(new File(activity.getFilesDir(), "notes.txt").toPath()), "UTF-8");
     }
 
     private static Memoire answer(Intent open, String... answers) {
@@ -91,7 +85,7 @@ public class WordsTest {
     @Test
     public void memoryTestIgnoresCaseAndAccentsAndLogsTheScore() throws Exception {
         Memoire memoire = answer(fromMain(R.id.bExercices, R.id.id_memo2), ASSOCIATIONS);
-        assertTrue(notes(memoire).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d,TEST_MEMO,100\r\n"));
+        assertTrue(ProgramsTest.notes(memoire).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d,TEST_MEMO,100\r\n"));
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(memoire).getInt("nbApprentissage", 0));
         assertEquals("Votre résultat : 100%", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(Apprentissage.class.getName(), dialogOpens(memoire, DialogInterface.BUTTON_POSITIVE));
@@ -107,7 +101,7 @@ public class WordsTest {
 
         Memoire memoire = answer(null, "ete ", "etoile", "ecureuil", "bateau", "ski", "pecheur", "abeille", "crayon",
                 "four", "concert", "froid", "voiture");
-        assertTrue(notes(memoire).endsWith(",TEST_MEMO,91\r\n"));
+        assertTrue(ProgramsTest.notes(memoire).endsWith(",TEST_MEMO,91\r\n"));
 
         learning.findViewById(R.id.bNewListePaires).performClick();
         assertEquals("plage", text(learning, R.id.instance));
@@ -130,7 +124,7 @@ public class WordsTest {
             assertEquals(before, progress.getProgress());
             attention.findViewById(word ? R.id.OuiButton : R.id.NonButton).performClick();
         }
-        assertTrue(notes(attention), notes(attention).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d,PERF_TR,\\d+\r\n"));
+        assertTrue(ProgramsTest.notes(attention), ProgramsTest.notes(attention).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d,PERF_TR,\\d+\r\n"));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().matches("Votre résultat : \\d+ms"));
         assertEquals(Perf.class.getName(), dialogOpens(attention, DialogInterface.BUTTON_POSITIVE));
     }
