@@ -219,9 +219,11 @@ public class MainActivity extends android.support.v7.a.u {
             // starts.
             setRunning(true);
             serviceIntent.setAction("ralvalio.ssleep.action.startforeground");
-            // Beats and carrier are put again because the radio buttons may have changed them
-            // since loadSettings built the intent.
+            // Volume, frequency, beats and carrier are put again because the sliders and the radio
+            // buttons may have changed them since loadSettings built the intent.
             serviceIntent.putExtra("prog",p);
+            serviceIntent.putExtra("slidervol",volumeGain);
+            serviceIntent.putExtra("sliderfr1",frequencyValue);
             serviceIntent.putExtra("beats",beats);
             serviceIntent.putExtra("porteuse",carrierEnabled);
             startService(serviceIntent); }

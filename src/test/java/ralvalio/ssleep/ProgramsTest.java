@@ -186,15 +186,20 @@ public class ProgramsTest {
     }
 
     @Test
-    public void slidersReachTheRunningService() throws Exception {
+    public void slidersReachTheNextProgramAndTheRunningService() throws Exception {
+        SeekBar volume = main.findViewById(R.id.volume);
+        SeekBar frequency = main.findViewById(R.id.Frequence);
+        shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 90, true);
+        shadowOf(frequency).getOnSeekBarChangeListener().onProgressChanged(frequency, 10, true);
         main.findViewById(R.id.bEndormissement).performClick();
         deliver();
-        SeekBar volume = main.findViewById(R.id.volume);
+        assertEquals(Math.exp(89 * Math.log(100) / 99.0) / 100, (double) field(service, "volume").get(service), 1e-9);
+        assertEquals(0.41, service.baseFrequency, 1e-9);
+
         shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 80, true);
         assertEquals("ralvalio.ssleep.action.slidervol", deliver().getAction());
         assertEquals(Math.exp(79 * Math.log(100) / 99.0) / 100, (double) field(service, "volume").get(service), 1e-9);
 
-        SeekBar frequency = main.findViewById(R.id.Frequence);
         shadowOf(frequency).getOnSeekBarChangeListener().onProgressChanged(frequency, 30, true);
         assertEquals("ralvalio.ssleep.action.sliderfreq", deliver().getAction());
         assertEquals(1.21, service.baseFrequency, 1e-9);
