@@ -99,9 +99,10 @@ public class Apprentissage extends android.support.v7.a.u {
 
 	public void nextWord() {
 		pairIndex++;
-		// Past the last pair nothing more is shown; pairIndex stays at pairs.size() until a dialog
-		// listener acts.
+		// Past the last pair nothing more is shown; pairIndex goes back to the last pair, which
+		// stays on screen while the dialog asks what comes next.
 		if (pairIndex >= pairs.size()) {
+			pairIndex = pairs.size() - 1;
 			// Fin de la liste : on affiche le message ci-dessous
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.texte55);
@@ -139,7 +140,7 @@ public class Apprentissage extends android.support.v7.a.u {
 		prefsEditor.putInt("PairesCol", pairColumn);
 		prefsEditor.apply();
 
-		instanceText.setText((String) ((List) pairs.get(0)).get(pairColumn));
+		instanceText.setText(getAssociation(pairIndex));
 	}
 
 	@Override

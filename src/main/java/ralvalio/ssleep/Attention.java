@@ -168,9 +168,12 @@ public class Attention extends android.support.v7.a.u {
 			FileOutputStream fos = this.openFileOutput(fName,
 					Context.MODE_APPEND);
 			OutputStreamWriter out = new OutputStreamWriter(fos);
-			out.write(mValue + "\r\n");
-			out.flush();
-			out.close();
+			try {
+				out.write(mValue + "\r\n");
+				out.flush();
+			} finally {
+				out.close();
+			}
 		} catch (Throwable t) {
 			Toast.makeText(this, "Exception: " + t.toString(),
 					Toast.LENGTH_LONG).show();
@@ -236,7 +239,7 @@ public class Attention extends android.support.v7.a.u {
 				String line;
 
 				while ((line = br.readLine()) != null) {
-					words.add(line + "\n");
+					words.add(line);
 				}
 				is.close();
 			} catch (IOException e) {

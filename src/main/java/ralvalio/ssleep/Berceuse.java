@@ -85,7 +85,8 @@ public class Berceuse extends android.support.v7.a.u {
 				if (i > 44100 * 0.5) {
 					amplitude = 1;
 				}
-				short val = (short) (amplitude * Math.sin(ph));
+				// Clipped to the short range, which 50000 * volume exceeds above about 0.65.
+				short val = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, amplitude * Math.sin(ph)));
 				// The phase advances once per stereo frame, so the tone's pitch is freq Hz.
 				ph += twopi * freq / sampleRate;
 				samples[i] = val;
@@ -105,9 +106,12 @@ public class Berceuse extends android.support.v7.a.u {
 			FileOutputStream fos = this.openFileOutput(fName,
 					Context.MODE_APPEND);
 			OutputStreamWriter out = new OutputStreamWriter(fos);
-			out.write(mValue + "\r\n");
-			out.flush();
-			out.close();
+			try {
+				out.write(mValue + "\r\n");
+				out.flush();
+			} finally {
+				out.close();
+			}
 		} catch (Throwable t) {
 			Toast.makeText(this, "Exception: " + t.toString(),
 					Toast.LENGTH_LONG).show();
@@ -202,6 +206,13 @@ public class Berceuse extends android.support.v7.a.u {
 		BerceuseSeekBarListener l3 = new BerceuseSeekBarListener(this);
 
 		volumeBar.setOnSeekBarChangeListener(l3);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A lullaby still playing keeps the timer, whose task logs it and stops it.
+		if (playThread == null || !playThread.isAlive()) timer.cancel();
+		super.onDestroy();
 	}
 
 	@Override

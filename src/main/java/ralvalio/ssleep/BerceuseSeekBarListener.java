@@ -17,10 +17,10 @@ class BerceuseSeekBarListener implements SeekBar.OnSeekBarChangeListener {
             // logarithmic mapping of the progress between minLog and maxLog
             double logX = berceuse.minLog + (progress - 1) * (berceuse.maxLog - berceuse.minLog) / 99.0;
             berceuse.volume = Math.exp(logX);
+            // The result is scaled by the bar's max. With max 100 and progress 100, volume becomes
+            // exp(maxLog)/100.
+            berceuse.volume=berceuse.volume/seekBar.getMax();
         }
-        // The result is scaled by the bar's max. With max 100 and progress 100, volume becomes
-        // exp(maxLog)/100.
-        berceuse.volume=berceuse.volume/seekBar.getMax();
     }
 
     @Override

@@ -33,17 +33,17 @@ public class Contact extends android.support.v7.a.u {
     private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     /**
-     * Does a single read, so at most maxLength characters of what the stream has ready are taken.
-     * The returned string always has exactly maxLength characters, and positions the read did not
-     * fill stay as the zero character.
+     * Reads until maxLength characters are taken or the stream ends, and returns only what was
+     * read.
      */
     private String readText(InputStream stream, int maxLength) throws IOException {
         Reader reader;
         reader = new InputStreamReader(stream, "UTF-8");
         char[] rawBuffer = new char[maxLength];
-        reader.read(rawBuffer);
+        int size = 0;
+        for (int n; size < maxLength && (n = reader.read(rawBuffer, size, maxLength - size)) > 0; ) size += n;
 
-        return new String(rawBuffer);
+        return new String(rawBuffer, 0, size);
     }
 
     /**

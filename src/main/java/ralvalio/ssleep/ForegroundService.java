@@ -90,9 +90,12 @@ public class ForegroundService extends Service {
             // is shown as a toast instead of being thrown.
             fOut = this.openFileOutput(filename, MODE_APPEND);
             osw = new OutputStreamWriter(fOut);
-            osw.write(string + "\r\n"); // écriture ligne
-            osw.flush();
-            osw.close();
+            try {
+                osw.write(string + "\r\n"); // écriture ligne
+                osw.flush();
+            } finally {
+                osw.close();
+            }
         } catch (Throwable t) {
             Toast toast = Toast.makeText(this, "Exception: " + t.toString(), Toast.LENGTH_LONG);
             toast.show();
@@ -205,9 +208,11 @@ public class ForegroundService extends Service {
                                 short carrierOutput3 = (short) (Math.sin(angle2) * outputVolume);
                                 angle2 = k * freqProbe * twoPi / sampleRate + angle;
 
-                                // Mixer les harmoniques avec la sonde
+                                // Mixer les harmoniques avec la sonde. Nine of them can exceed
+                                // the short range, so the sum is clipped rather than wrapped.
                                 short harmonics = (short) (carrierOutput2 + carrierOutput3);
-                                outputSweep[i] += (short) ((harmonics + mixedoutput) / 10);
+                                outputSweep[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE,
+                                        outputSweep[i] + (harmonics + mixedoutput) / 10));
                                 outputSweep[i + 1] = outputSweep[i];
                             }
                         }
@@ -356,6 +361,10 @@ public class ForegroundService extends Service {
         String lastStartDate = settings.getString("dateLastStart", "");
         // Integer division, so 3120000 ms gives 52 and 1000 ms gives 0.
         int minutes = delay / 1000 / 60;
+        // A second start replaces the first one's reminder, which must not fire as well.
+        if (reminderTask != null) {
+            reminderTask.cancel();
+        }
         reminderTask = new ReportTimerTask(this, lastStartDate, label, minutes);
         timer.schedule(reminderTask, delay);
     }
@@ -399,6 +408,10 @@ public class ForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart after the system killed the service brings no intent, so no command.
+        if (intent == null) {
+            return START_STICKY;
+        }
         // Only this action builds the foreground notification and may start a program. The other
         // actions just update settings or stop.
         if (intent.getAction().equals("ralvalio.ssleep.action.startforeground")) {
@@ -505,6 +518,7 @@ public class ForegroundService extends Service {
 
     @Override
     public void onDestroy() {
+        timer.cancel();
         super.onDestroy();
     }
 }

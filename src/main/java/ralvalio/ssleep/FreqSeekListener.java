@@ -15,8 +15,8 @@ class FreqSeekListener implements SeekBar.OnSeekBarChangeListener {
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
     		activity.frequencyValue = progress*4+1;
+    		activity.frequencyValue = activity.frequencyValue / seekBar.getMax();
     	}
-    	activity.frequencyValue = activity.frequencyValue / seekBar.getMax();
        	if (activity.isRunning) {
     	    activity.serviceIntent.setAction("ralvalio.ssleep.action.sliderfreq");
        	    activity.serviceIntent.putExtra("sliderfr1", activity.frequencyValue);

@@ -68,9 +68,12 @@ public class Memoire extends android.support.v7.a.u {
     try {
       FileOutputStream fos = openFileOutput(fileName, Context.MODE_APPEND);
       OutputStreamWriter os = new OutputStreamWriter(fos);
-      os.write(data + "\r\n");
-      os.flush();
-      os.close();
+      try {
+        os.write(data + "\r\n");
+        os.flush();
+      } finally {
+        os.close();
+      }
     } catch (Throwable t) {
       Toast.makeText(this, "Exception: " + t.toString(), Toast.LENGTH_LONG).show();
     }
@@ -154,6 +157,8 @@ public class Memoire extends android.support.v7.a.u {
       answerField.setText(""); // empty answer field
     }
     else {
+      // The list is done: OK stays disabled, so no answer is checked past the last word.
+      view.setEnabled(false);
       // Counts completed runs in the default preferences, whether or not a score is logged.
       int table = preferences.getInt("nbApprentissage", 0);
       SharedPreferences.Editor editor = preferences.edit();
@@ -228,11 +233,12 @@ public class Memoire extends android.support.v7.a.u {
       wrongCount = savedInstanceState.getInt("repKO");
     }
 
-    // Needs an entry at currentIndex: an empty resource throws here.
-    wordView.setText( (String) ( (List) pairs.get(currentIndex) ).get(0) );
+    // After the last answer currentIndex is pairs.size(): the last word stays shown and OK stays
+    // disabled. An empty resource throws here.
+    wordView.setText( (String) ( (List) pairs.get(Math.min(currentIndex, pairs.size() - 1)) ).get(0) );
 
     Button btnOk = (Button) findViewById(R.id.OkButton);
-    btnOk.setEnabled(true);
+    btnOk.setEnabled(currentIndex < pairs.size());
 
 
 

@@ -70,8 +70,10 @@ public class Perf extends android.support.v7.a.u {
             throws IOException {
         Reader reader  = new InputStreamReader(stream, "UTF-8");
         char[] rawBuffer = new char[maxReadSize];
-        reader.read(rawBuffer);
-        return new String(rawBuffer);
+        // Reads until the buffer is full or the body ends, and keeps only what was read.
+        int size = 0;
+        for (int n; size < maxReadSize && (n = reader.read(rawBuffer, size, maxReadSize - size)) > 0; ) size += n;
+        return new String(rawBuffer, 0, size);
     }
 
     /**
@@ -132,10 +134,11 @@ public class Perf extends android.support.v7.a.u {
         List<String> historique = new ArrayList<String>();
         List<String> donnees;
         String texte_ecrit="";
+        FileReader inputsstream = null;
         try {
             File file = getFileStreamPath(Name);
             if (file.exists()) {
-                FileReader inputsstream = new FileReader(file);
+                inputsstream = new FileReader(file);
                 BufferedReader reader;
                 reader = new BufferedReader(inputsstream);
                 StringBuffer stringBuffer = new StringBuffer();
@@ -252,6 +255,12 @@ public class Perf extends android.support.v7.a.u {
 
         } catch (Throwable t) {
 
+        } finally {
+            // Also closes the file when a line fails to parse.
+            try {
+                if (inputsstream != null) inputsstream.close();
+            } catch (IOException e) {
+            }
         }
         return null;
     }
@@ -344,6 +353,7 @@ public class Perf extends android.support.v7.a.u {
                         }
                         monTableau.add(tableau);
                     }
+                    inputsstream.close();
                 }
             } catch (FileNotFoundException e) {
 

@@ -16,8 +16,8 @@ class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
     		boolean fromUser) {
     	if (fromUser) {
     		activity.volumeGain = Math.exp(activity.logVolumeMin+(progress-1)*(activity.logVolumeMax-activity.logVolumeMin)/(99.0));
+    		activity.volumeGain = activity.volumeGain / seekBar.getMax();
     	}
-    	activity.volumeGain = activity.volumeGain / seekBar.getMax();
        	if (activity.isRunning) {
         	activity.serviceIntent.setAction("ralvalio.ssleep.action.slidervol");
         	activity.serviceIntent.putExtra("slidervol",activity.volumeGain);

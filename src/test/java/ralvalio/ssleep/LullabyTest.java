@@ -69,6 +69,18 @@ public class LullabyTest {
         assertEquals(Color.WHITE, background(berceuse));
         String notes = ProgramsTest.notes(berceuse);
         assertTrue(notes, notes.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d,BERCEUSE,3\r\n"));
+
+        SeekBar bar = berceuse.findViewById(R.id.volume);
+        double kept = berceuse.volume;
+        bar.setProgress(80);
+        assertEquals(kept, berceuse.volume, 1e-12);
+        // at full volume the pulse is clipped, not wrapped round
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 100, true);
+        ShadowToneTrack.chunks.clear();
+        ShadowToneTrack.recorded = Thread.currentThread();
+        berceuse.playTone(PlaybackThread.PULSE_TONE);
+        short[] loud = ShadowToneTrack.chunks.get(0);
+        for (int i = 2; i < 22050; i += 2) assertTrue(Math.abs(loud[i] - loud[i - 2]) < 10000);
     }
 
     @Test

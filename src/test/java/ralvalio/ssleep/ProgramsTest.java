@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.PopupMenu;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 
 import org.junit.After;
@@ -173,6 +175,9 @@ public class ProgramsTest {
         assertEquals("Programme terminé", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.getBoolean("isRunning", true));
         assertTrue(shadowOf(service).isStoppedBySelf());
+        // the system restarts a sticky service with no intent
+        assertEquals(Service.START_STICKY, Robolectric.buildService(ForegroundService.class).create().get()
+                .onStartCommand(null, 0, 1));
     }
 
     @Test
@@ -207,6 +212,12 @@ public class ProgramsTest {
         SharedPreferences saved = main.getPreferences(0);
         assertEquals(80, saved.getInt("volume", 0));
         assertEquals(30, saved.getInt("freq", 0));
+
+        double gain = main.volumeGain, pitch = main.frequencyValue;
+        volume.setProgress(20);
+        frequency.setProgress(20);
+        assertEquals(gain, main.volumeGain, 1e-12);
+        assertEquals(pitch, main.frequencyValue, 1e-12);
     }
 
     @Test
@@ -220,6 +231,11 @@ public class ProgramsTest {
         deliver();
         assertTrue((boolean) field(service, "carrier").get(service));
         assertTrue(main.getPreferences(0).getBoolean("porteuse", false));
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(((RadioButton) again.findViewById(R.id.beatsBiplus)).isChecked());
+        SeekBar volume = main.findViewById(R.id.volume);
+        shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 100, true);
+        deliver();
         stopTones();
 
         float[] tone = {10, 10, 1, 1, 1};
@@ -238,6 +254,11 @@ public class ProgramsTest {
         assertFalse(ShadowToneTrack.channelsAlike(carrier));
         assertFalse(java.util.Arrays.equals(bi, carrier));
         assertTrue(ShadowToneTrack.channelsAlike(mono));
+        // mono with the carrier, at full volume: the summed harmonics are clipped, not wrapped round
+        service.onStartCommand(new Intent("ralvalio.ssleep.action.beats").putExtra("beats", 1).putExtra("porteuse", true), 0, 9);
+        service.playTones(tone);
+        short[] loud = ShadowToneTrack.chunks.get(9);
+        for (int i = 2; i < loud.length; i += 2) assertTrue(Math.abs(loud[i] - loud[i - 2]) < 10000);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ralvalio.ssleep;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -80,6 +82,12 @@ public class WordsTest {
         assertEquals(Memoire.class.getName(), dialogOpens(learning, DialogInterface.BUTTON_POSITIVE));
         learning.findViewById(R.id.SuivantButton).performClick();
         assertEquals(Apprentissage.class.getName(), dialogOpens(learning, DialogInterface.BUTTON_NEGATIVE));
+        learning.findViewById(R.id.bNewListePaires).performClick();
+        assertEquals("voiture", text(learning, R.id.instance));
+
+        Bundle state = new Bundle();
+        learning.onSaveInstanceState(state);
+        assertEquals("ville", text(Robolectric.buildActivity(Apprentissage.class).setup(state).get(), R.id.mot));
     }
 
     @Test
@@ -90,13 +98,21 @@ public class WordsTest {
         assertEquals("Votre résultat : 100%", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(Apprentissage.class.getName(), dialogOpens(memoire, DialogInterface.BUTTON_POSITIVE));
         assertEquals(Attention.class.getName(), dialogOpens(memoire, DialogInterface.BUTTON_NEGATIVE));
+        assertFalse(memoire.findViewById(R.id.OkButton).isEnabled());
+
+        Bundle state = new Bundle();
+        memoire.onSaveInstanceState(state);
+        Memoire again = Robolectric.buildActivity(Memoire.class).setup(state).get();
+        assertEquals("ville", text(again, R.id.mot));
+        assertFalse(again.findViewById(R.id.OkButton).isEnabled());
     }
 
     @Test
     public void columnButtonChangesTheAssociationThatTheTestChecks() throws Exception {
         Apprentissage learning = Robolectric.buildActivity(Apprentissage.class).setup().get();
+        learning.findViewById(R.id.SuivantButton).performClick();
         learning.findViewById(R.id.bNewListePaires).performClick();
-        assertEquals("été", text(learning, R.id.instance));
+        assertEquals("étoile", text(learning, R.id.instance));
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(learning).getInt("PairesCol", 0));
 
         Memoire memoire = answer(null, "ete ", "etoile", "ecureuil", "bateau", "ski", "pecheur", "abeille", "crayon",
@@ -104,7 +120,7 @@ public class WordsTest {
         assertTrue(ProgramsTest.notes(memoire).endsWith(",TEST_MEMO,91\r\n"));
 
         learning.findViewById(R.id.bNewListePaires).performClick();
-        assertEquals("plage", text(learning, R.id.instance));
+        assertEquals("nuit", text(learning, R.id.instance));
     }
 
     @Test
