@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -26,7 +28,7 @@ import java.util.List;
  * the word and column pairColumn as its association. The chosen column is kept across restarts
  * under the preference key "PairesCol".
  */
-public class Apprentissage extends android.support.v7.a.u {
+public class Apprentissage extends AppCompatActivity {
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor prefsEditor;
 
@@ -149,10 +151,10 @@ public class Apprentissage extends android.support.v7.a.u {
 		setContentView(R.layout.activity_apprentissage);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		android.support.v7.a.a ab = f();
-		ab.a(getResources().getString(R.string.apprentissage));
-		ab.a(true); // FLECHE POUR REVENIR SUR LA MAIN ACTIVITY
+		setSupportActionBar(toolbar);
+		ActionBar ab = getSupportActionBar();
+		ab.setTitle(getResources().getString(R.string.apprentissage));
+		ab.setDisplayHomeAsUpEnabled(true); // FLECHE POUR REVENIR SUR LA MAIN ACTIVITY
 
 		// Récupère les préférences
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -2,6 +2,8 @@ package ralvalio.ssleep;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -10,7 +12,7 @@ import android.view.MenuItem;
 /**
  * About screen, showing the version string as the toolbar subtitle.
  */
-public class Apropos extends android.support.v7.a.u {
+public class Apropos extends AppCompatActivity {
 
 	private void openExplications() {
 		final Intent i = new Intent(this, Explications.class);
@@ -44,11 +46,11 @@ public class Apropos extends android.support.v7.a.u {
 		super.onCreate(icicle);
 		setContentView(R.layout.activity_apropos);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		android.support.v7.a.a ab = f();
-		ab.a(getResources().getString(R.string.apropos));
-		ab.a(true); // FLECHE POUR REVENIR SUR LA MAIN ACTIVITY
-		ab.b(getResources().getString(R.string.version));
+		setSupportActionBar(toolbar);
+		ActionBar ab = getSupportActionBar();
+		ab.setTitle(getResources().getString(R.string.apropos));
+		ab.setDisplayHomeAsUpEnabled(true); // FLECHE POUR REVENIR SUR LA MAIN ACTIVITY
+		ab.setSubtitle(getResources().getString(R.string.version));
 	}
 
 	@Override

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -33,7 +35,7 @@ import java.util.Random;
  * Word/non-word test of 50 trials. Only the correct button advances, and the mean response time is
  * appended to the notes file.
  */
-public class Attention extends android.support.v7.a.u {
+public class Attention extends AppCompatActivity {
 	private SharedPreferences prefs;
 
 	private Long startTime;
@@ -221,10 +223,10 @@ public class Attention extends android.support.v7.a.u {
 		setContentView(R.layout.activity_attention);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		android.support.v7.a.a ab = f();
-		ab.a(getResources().getString(R.string.attention));
-		ab.a(true); // FLECHE POUR REVENIR SUR LA MAIN ACTIVITY
+		setSupportActionBar(toolbar);
+		ActionBar ab = getSupportActionBar();
+		ab.setTitle(getResources().getString(R.string.attention));
+		ab.setDisplayHomeAsUpEnabled(true); // FLECHE POUR REVENIR SUR LA MAIN ACTIVITY
 
 		// Récupère les préférences
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -7,6 +7,8 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.view.Menu;
@@ -30,7 +32,7 @@ import java.util.TimerTask;
  * Plays a tone through PlaybackThread and, 181 s after start, runs a NoteTimerTask with the start
  * date and 3, unless playback is stopped first.
  */
-public class Berceuse extends android.support.v7.a.u {
+public class Berceuse extends AppCompatActivity {
 	private static final DateFormat dateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm");
 
@@ -182,10 +184,10 @@ public class Berceuse extends android.support.v7.a.u {
 		setContentView(R.layout.activity_berceuse);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		android.support.v7.a.a ab = f();
-		ab.a(getResources().getString(R.string.berceuse));
-		ab.a(true); // FLECHE POUR REVENIR SUR LA MAIN ACTIVITY
+		setSupportActionBar(toolbar);
+		ActionBar ab = getSupportActionBar();
+		ab.setTitle(getResources().getString(R.string.berceuse));
+		ab.setDisplayHomeAsUpEnabled(true); // FLECHE POUR REVENIR SUR LA MAIN ACTIVITY
 
 		// Find the SeekBar so that we can listen for changes
 		volumeBar = (SeekBar) findViewById(R.id.volume);

@@ -6,6 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -25,7 +27,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class Contact extends android.support.v7.a.u {
+public class Contact extends AppCompatActivity {
     private String deviceCode;
     private TextView messageField;
 
@@ -117,11 +119,11 @@ public class Contact extends android.support.v7.a.u {
 
         // Remplacer l'action par la toolbar personnalisée
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.a.a actionBar = f();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         String title = getResources().getString(R.string.contact);
-        actionBar.a(title);
-        actionBar.a(true);
+        actionBar.setTitle(title);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Code formé des 12 derniers caractères de l'identifiant
         String deviceId = new String(ActivationHelper.getInstallationId(this));

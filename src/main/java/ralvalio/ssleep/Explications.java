@@ -2,6 +2,8 @@ package ralvalio.ssleep;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.view.Menu;
@@ -12,7 +14,7 @@ import android.widget.TextView;
 /**
  * Shows explanatory HTML texts; the two button handlers below swap the text shown in summaryView.
  */
-public class Explications extends android.support.v7.a.u {
+public class Explications extends AppCompatActivity {
 
     TextView summaryView;
 
@@ -48,11 +50,11 @@ public class Explications extends android.support.v7.a.u {
 
         // Remplacer la toolbar personnalisée
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.a.a actionBar = f();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         String title = getResources().getString(R.string.explications);
-        actionBar.a(title);
-        actionBar.a(true);
+        actionBar.setTitle(title);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // summaryView is null until onCreate runs, and the handlers below rely on it being set.
         summaryView = (TextView) findViewById(R.id.tendormissement);

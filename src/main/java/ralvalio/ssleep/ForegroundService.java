@@ -13,7 +13,7 @@ import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.b.bk;
+import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import java.io.FileOutputStream;
@@ -474,17 +474,17 @@ public class ForegroundService extends Service {
 
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.logo_image_ssleep_carre);
 
-            bk n =
-                    new bk(this)
-                            .a("SSleep")
-                            .c("SSleep démarré")
-                            .b(text)
-                            .a(R.drawable.ic_action_stereo)
-                            .a(Bitmap.createScaledBitmap(icon, 128, 128, false))
-                            .a(pendingIntent)
-                            .a(true);
+            NotificationCompat.Builder n =
+                    new NotificationCompat.Builder(this)
+                            .setContentTitle("SSleep")
+                            .setTicker("SSleep démarré")
+                            .setContentText(text)
+                            .setSmallIcon(R.drawable.ic_action_stereo)
+                            .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
+                            .setContentIntent(pendingIntent)
+                            .setOngoing(true);
 
-            Notification notification = n.a();
+            Notification notification = n.build();
 
             // The id must be nonzero, and reusing 101 replaces the same notification.
             startForeground(101, notification);

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -27,7 +29,7 @@ import java.util.Date;
  * program in the default preferences, and keeps slider and beat choices in this activity's own
  * preferences.
  */
-public class MainActivity extends android.support.v7.a.u {
+public class MainActivity extends AppCompatActivity {
 
     Intent serviceIntent; // intent for ForegroundService
     double volumeGain; // Volume and frequency in the range used by ForegroundService
@@ -260,9 +262,9 @@ public class MainActivity extends android.support.v7.a.u {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        android.support.v7.a.a actionBar = f();
-        actionBar.a(getResources().getString(R.string.app_name));
-        actionBar.a(false); // in this activity only: not a subactivity
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle(getResources().getString(R.string.app_name));
+        actionBar.setDisplayHomeAsUpEnabled(false); // in this activity only: not a subactivity
         // Bundle values are only fallbacks: the preference reads below override them whenever the
         // keys exist.
         if (savedInstanceState != null) {

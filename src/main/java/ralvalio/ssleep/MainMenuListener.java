@@ -1,10 +1,10 @@
 package ralvalio.ssleep;
 
 import android.content.Context;
-import android.support.v7.widget.dl;
+import android.support.v7.widget.PopupMenu;
 import android.view.MenuItem;
 
-public class MainMenuListener implements dl {
+public class MainMenuListener implements PopupMenu.OnMenuItemClickListener {
 	Context context;
 	MainActivity activity;
 	
@@ -15,7 +15,7 @@ public class MainMenuListener implements dl {
 	}
 	
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
     	boolean consumed = true;
     	
     	if(item.getItemId() == R.id.id_memo1) {

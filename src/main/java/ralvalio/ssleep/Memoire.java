@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -33,7 +35,7 @@ import java.util.List;
  * Memory test: shows the first word of each pair in turn, checks the typed answer against column
  * pairColumn, and at the end logs a percentage score and counts the run.
  */
-public class Memoire extends android.support.v7.a.u {
+public class Memoire extends AppCompatActivity {
   /**
    * One entry per line of the raw paires resource, each a List of that line split on single
    * spaces; column 0 is the prompt word.
@@ -194,10 +196,10 @@ public class Memoire extends android.support.v7.a.u {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_memoire);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
-    android.support.v7.a.a actionBar = f();
-    actionBar.a(getResources().getString(R.string.memoire));
-    actionBar.a(true);
+    setSupportActionBar(toolbar);
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.setTitle(getResources().getString(R.string.memoire));
+    actionBar.setDisplayHomeAsUpEnabled(true);
     preferences = PreferenceManager.getDefaultSharedPreferences(this);
     pairColumn = preferences.getInt("PairesCol", 1);
     StringBuffer paires = new StringBuffer();

@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -38,7 +40,7 @@ import java.util.List;
  * Shows the session history stored in the notes file and sends entries not yet uploaded to the
  * server, keyed by the device login code.
  */
-public class Perf extends android.support.v7.a.u {
+public class Perf extends AppCompatActivity {
     private SharedPreferences preferences;
     private String loginCode;
 
@@ -403,11 +405,11 @@ public class Perf extends android.support.v7.a.u {
         setContentView(R.layout.activity_perf);
         // barre en haut
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.a.a ab = f();
+        setSupportActionBar(toolbar);
+        ActionBar ab = getSupportActionBar();
 
-        ab.a(getResources().getString(R.string.perf));
-        ab.a(true);
+        ab.setTitle(getResources().getString(R.string.perf));
+        ab.setDisplayHomeAsUpEnabled(true);
 
         // fetch data
         StringBuffer monTableau = formatHistory(getResources().getString(R.string.NOTES));

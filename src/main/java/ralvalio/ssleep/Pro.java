@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.Menu;
@@ -20,7 +22,7 @@ import java.util.Calendar;
  * Activation screen. It shows the 12-character login code and turns an accepted code into an
  * expiry date.
  */
-public class Pro extends android.support.v7.a.u {
+public class Pro extends AppCompatActivity {
     private SharedPreferences preferences;
     private EditText passwordField;
     private String loginCode;
@@ -117,17 +119,17 @@ public class Pro extends android.support.v7.a.u {
 
         // barre en haut
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.a.a ab = f();
+        setSupportActionBar(toolbar);
+        ActionBar ab = getSupportActionBar();
 
-        ab.a(getResources().getString(R.string.ssleeppro));
-        ab.a(true);
+        ab.setTitle(getResources().getString(R.string.ssleeppro));
+        ab.setDisplayHomeAsUpEnabled(true);
 
         String code = new String(ActivationHelper.getInstallationId(this));
         // Derived the same way as in Perf, so the length check in checkCode compares against 12
         // characters.
         loginCode = code.toUpperCase().substring(code.length()-12,code.length());
-        ab.b(getResources().getString(R.string.login) + loginCode);
+        ab.setSubtitle(getResources().getString(R.string.login) + loginCode);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Stays empty until a code has been accepted.

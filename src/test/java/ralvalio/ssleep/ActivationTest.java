@@ -47,7 +47,7 @@ public class ActivationTest {
     public void showsLoginCodeAndEndDate() {
         String id = ActivationHelper.getInstallationId(pro);
         assertEquals("Code de connexion : " + id.toUpperCase().substring(id.length() - 12),
-                pro.getActionBar().getSubtitle().toString());
+                pro.getSupportActionBar().getSubtitle().toString());
         assertTrue(endDate.matches("\\d\\d/\\d\\d/\\d{4}"));
         assertEquals(endDate, ((TextView) pro.findViewById(R.id.textView)).getText().toString());
         assertTrue(((TextView) pro.findViewById(R.id.textView1)).getText().toString().startsWith("Version d’essai."));

@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.PopupMenu;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 
@@ -23,8 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,6 +67,19 @@ public class ProgramsTest {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f;
+    }
+
+    /** Clicks the item of the popup menu shown last, as a finger on its list would. */
+    static void choose(int item) {
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListAdapter items = list.getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getItemId() == item) {
+                list.performItemClick(list, i, items.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no popup item " + item);
     }
 
     /** Hands the service the intent that MainActivity started last. */
@@ -144,20 +159,17 @@ public class ProgramsTest {
         int[][] items = {{R.id.id_prog1, 1, 52}, {R.id.id_prog2, 2, 51}, {R.id.id_prog4, 4, 51}};
         for (int[] item : items) {
             main.findViewById(R.id.bProgrammes).performClick();
-            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item[0]));
+            choose(item[0]);
             assertEquals(item[1], deliver().getIntExtra("prog", 0));
             assertEquals(item[2], reminder().minutes);
             main.findViewById(R.id.bProgrammes).performClick();
-            popup = ShadowPopupMenu.getLatestPopupMenu();
-            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item[0]));
+            choose(item[0]);
             assertEquals("ralvalio.ssleep.action.stopforeground", deliver().getAction());
             stopTones();
             service = null;
         }
         main.findViewById(R.id.bProgrammes).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.id_prog5));
+        choose(R.id.id_prog5);
         assertEquals(Berceuse.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 

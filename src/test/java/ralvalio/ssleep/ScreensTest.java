@@ -5,10 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.RadioButton;
@@ -45,7 +46,7 @@ public class ScreensTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcherIntent(context)).setup().get();
 
-        assertEquals("SSleep", main.getActionBar().getTitle().toString());
+        assertEquals("SSleep", main.getSupportActionBar().getTitle().toString());
         assertEquals(80, ((SeekBar) main.findViewById(R.id.volume)).getProgress());
         assertEquals(30, ((SeekBar) main.findViewById(R.id.Frequence)).getProgress());
         assertTrue(((RadioButton) main.findViewById(R.id.beatsBiplus)).isChecked());
@@ -68,8 +69,8 @@ public class ScreensTest {
     @Test
     public void aproposShowsTheVersion() {
         Apropos screen = Robolectric.buildActivity(Apropos.class).setup().get();
-        assertEquals("Version 1.0", screen.getActionBar().getSubtitle().toString());
-        assertEquals("À propos", screen.getActionBar().getTitle().toString());
+        assertEquals("Version 1.0", screen.getSupportActionBar().getSubtitle().toString());
+        assertEquals("À propos", screen.getSupportActionBar().getTitle().toString());
     }
 
     @Test
@@ -102,7 +103,7 @@ public class ScreensTest {
                 }
             }
             if (screen != MainActivity.class) {
-                assertTrue((activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+                assertTrue((((AppCompatActivity) activity).getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
                 activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
                 assertEquals(MainActivity.class.getName(),
                         shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
