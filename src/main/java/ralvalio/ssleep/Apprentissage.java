@@ -175,7 +175,6 @@ public class Apprentissage extends AppCompatActivity {
 		final TextView mot = (TextView) findViewById(R.id.mot);
 		instanceText = (TextView) findViewById(R.id.instance);
 
-		StringBuffer datax = new StringBuffer();
 		InputStream is = this.getResources().openRawResource(R.raw.paires);
 		BufferedReader br = new BufferedReader(new InputStreamReader(is));
 
@@ -187,8 +186,6 @@ public class Apprentissage extends AppCompatActivity {
 				String delimiter = " ";
 
 				while ((line = br.readLine()) != null) {
-					datax.append(line + "\n");
-
 					// Splits on a single space: two adjacent spaces give an empty token that still
 					// counts as a column, while trailing empty tokens are dropped.
 					String[] paire = line.split(delimiter);
@@ -233,7 +230,6 @@ public class Apprentissage extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			this.openMain();
@@ -267,6 +263,6 @@ public class Apprentissage extends AppCompatActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("nCounter", (int) pairIndex);
+		outState.putInt("nCounter", pairIndex);
 	}
 }

@@ -139,8 +139,7 @@ public class Attention extends AppCompatActivity {
 			String filename = getResources().getString(R.string.NOTES);
 			saveToFile(filename, inputText);
 
-			String title = getResources().getString(R.string.yourPerf)
-					.toString() + value + "ms";
+			String title = getResources().getString(R.string.yourPerf) + value + "ms";
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.texte71);
@@ -315,7 +314,6 @@ public class Attention extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			this.openMain();

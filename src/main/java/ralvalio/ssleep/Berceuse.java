@@ -200,7 +200,7 @@ public class Berceuse extends AppCompatActivity {
 
 		explanationView = (TextView) findViewById(R.id.berceuse);
 
-		String displaytext = getResources().getString(R.string.BerceuseExplication).toString();
+		String displaytext = getResources().getString(R.string.BerceuseExplication);
 		explanationView.setText(Html.fromHtml(displaytext));
 		// 0 is View.VISIBLE.
 		explanationView.setVisibility(0);
@@ -265,7 +265,6 @@ public class Berceuse extends AppCompatActivity {
 		// On cache le bouton start et la notice
 		final Button startButton = (Button) findViewById(R.id.bStartBerceuse);
 		startButton.setVisibility(4); // 4 signifie invisible
-		String ProgStart = this.getResources().getString(R.string.ProgStart);
 
 		// The start button is hidden above, so one press starts at most one playback thread.
 		playThread = new PlaybackThread(this);

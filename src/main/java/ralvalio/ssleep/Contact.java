@@ -82,9 +82,7 @@ public class Contact extends AppCompatActivity {
      * Retourne une string représentant la date
      */
     private String formatDate(Date date) {
-        String result = dateFormat.format(date);
-
-        return result;
+        return dateFormat.format(date);
     }
 
     private void openExplications() {
@@ -126,7 +124,7 @@ public class Contact extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Code formé des 12 derniers caractères de l'identifiant
-        String deviceId = new String(ActivationHelper.getInstallationId(this));
+        String deviceId = ActivationHelper.getInstallationId(this);
         // Keeps the last 12 characters after uppercasing, so a 16-character id yields its
         // characters 4 to 15. An id shorter than 12 characters makes substring throw.
         deviceCode = deviceId.toUpperCase().substring(deviceId.length() - 12, deviceId.length());

@@ -60,7 +60,7 @@ public class Explications extends AppCompatActivity {
         summaryView = (TextView) findViewById(R.id.tendormissement);
 
         // Affichage par défaut
-        String deden = getResources().getString(R.string.explicationHint).toString();
+        String deden = getResources().getString(R.string.explicationHint);
         // The resource text is parsed as HTML, so its tags become formatting instead of literal
         // text.
         summaryView.setText(Html.fromHtml(deden));
@@ -116,7 +116,7 @@ public class Explications extends AppCompatActivity {
      * R.string.eEndormissement rendered as HTML.
      */
     public void endormissement(View view) {
-        String e = getResources().getString(R.string.eEndormissement).toString();
+        String e = getResources().getString(R.string.eEndormissement);
         summaryView.setText(Html.fromHtml(e));
         summaryView.setVisibility(View.VISIBLE);
     }
@@ -125,7 +125,7 @@ public class Explications extends AppCompatActivity {
      * Same as endormissement, but with R.string.eReveil.
      */
     public void reveil(View view) {
-        String ee = getResources().getString(R.string.eReveil).toString();
+        String ee = getResources().getString(R.string.eReveil);
         summaryView.setText(Html.fromHtml(ee));
         summaryView.setVisibility(View.VISIBLE);
     }

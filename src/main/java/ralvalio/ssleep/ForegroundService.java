@@ -106,8 +106,8 @@ public class ForegroundService extends Service {
     void playTones(float[] tone_param) {
         // tone_param holds, in order, start frequency, end frequency, duration in whole seconds
         // (the fraction is dropped), start volume and end volume.
-        double startFreq = (double) tone_param[0];
-        double endFreq = (double) tone_param[1];
+        double startFreq = tone_param[0];
+        double endFreq = tone_param[1];
         int duration = (int) tone_param[2]; // durée en secondes
         float startVolume = tone_param[3];
         float endVolume = tone_param[4];

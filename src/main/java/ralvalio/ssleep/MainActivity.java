@@ -290,7 +290,6 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         switch (item.getItemId()){
             // Already on the home screen, so the item is consumed without navigating.
             case R.id.accueil: break;

@@ -176,7 +176,7 @@ public class Memoire extends AppCompatActivity {
       String entry = currentDate + "," + mode + "," + score;
       writeToFile(getResources().getString(R.string.NOTES), entry); // record performance
 
-        String perf = (getResources().getString(R.string.yourPerf).toString()+score+"%");
+        String perf = (getResources().getString(R.string.yourPerf)+score+"%");
         AlertDialog.Builder builder = new AlertDialog.Builder(Memoire.this);
         builder.setMessage(R.string.texte63);
         builder.setCancelable(true);
@@ -202,7 +202,6 @@ public class Memoire extends AppCompatActivity {
     actionBar.setDisplayHomeAsUpEnabled(true);
     preferences = PreferenceManager.getDefaultSharedPreferences(this);
     pairColumn = preferences.getInt("PairesCol", 1);
-    StringBuffer paires = new StringBuffer();
     InputStream fis = getResources().openRawResource(R.raw.paires);
     BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 
@@ -211,7 +210,6 @@ public class Memoire extends AppCompatActivity {
 
       try {
         while ((line = reader.readLine()) != null) { // read all pairs to incremental list
-          paires.append(line + "\n");
           String[] paire = line.split(" ");
           List<String> item = new ArrayList<String>();
           for (int i = 0; i < paire.length; i++) {
@@ -256,7 +254,6 @@ public class Memoire extends AppCompatActivity {
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    item.getItemId();
     switch (item.getItemId()){
       case android.R.id.home: openMainActivity(); break; // if back arrow selected in toolbar
       case  R.id.homeAsUp: openMainActivity(); break; // if back arrow selected in toolbar

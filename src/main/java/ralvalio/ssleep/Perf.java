@@ -108,7 +108,7 @@ public class Perf extends AppCompatActivity {
             conn.setDoInput(true);
             // Starts the query
             conn.connect();
-            int response = conn.getResponseCode();
+            conn.getResponseCode();
             is = conn.getInputStream();
 
             // Convert the InputStream into a string
@@ -143,12 +143,10 @@ public class Perf extends AppCompatActivity {
                 inputsstream = new FileReader(file);
                 BufferedReader reader;
                 reader = new BufferedReader(inputsstream);
-                StringBuffer stringBuffer = new StringBuffer();
                 String line;
                 int i = 0;
                 while ((line = reader.readLine()) != null) {
                     // lecture ligne par ligne dans le fichier
-                    stringBuffer.append(line + "\n");
                     // split sur les virgules
                     String[] ecrit = line.split(",");
                     donnees = new ArrayList();
@@ -342,10 +340,8 @@ public class Perf extends AppCompatActivity {
                 if (file.exists()) {
                     FileReader inputsstream = new FileReader(file);
                     BufferedReader reader = new BufferedReader(inputsstream);
-                    StringBuffer stringBuffer = new StringBuffer();
                     String line;
                     while ((line = reader.readLine()) != null) {
-                        stringBuffer.append(line + "\n");
                         // split sur les virgules
                         String[] ecrit = line.split(",");
                         tableau = new ArrayList();
@@ -419,11 +415,11 @@ public class Perf extends AppCompatActivity {
         text.setText(monTableau);
 
         // login code: last 12 characters of the installation id
-        String code = new String(ActivationHelper.getInstallationId(this));
+        String code = ActivationHelper.getInstallationId(this);
         // Uses the last 12 characters, upper-cased. The installation id must be at least 12
         // characters long.
         loginCode = code.toUpperCase().substring(code.length()-12,code.length());
-        preferences = PreferenceManager.getDefaultSharedPreferences(this);;
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         sendPendingEvents();
     }
@@ -440,7 +436,6 @@ public class Perf extends AppCompatActivity {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int viewId = item.getItemId();
         boolean done = true;
 
         switch (item.getItemId()) {

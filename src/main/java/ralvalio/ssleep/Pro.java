@@ -140,7 +140,7 @@ public class Pro extends AppCompatActivity {
             textVar = "";
         else
             textVar = getResources().getString(R.string.texte51a);
-        textVar = textVar + getResources().getString(R.string.texte51b).toString();
+        textVar = textVar + getResources().getString(R.string.texte51b);
 
         statusView = (TextView) findViewById(R.id.textView1);
         statusView.setText(textVar);
@@ -149,7 +149,7 @@ public class Pro extends AppCompatActivity {
         expirationView.setText(dateFinActivation);
 
 
-        textVar = getResources().getString(R.string.texte51c).toString();
+        textVar = getResources().getString(R.string.texte51c);
         TextView tv = (TextView) findViewById(R.id.textView2);
         tv.setText(textVar);
 
@@ -169,7 +169,6 @@ public class Pro extends AppCompatActivity {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int viewId = item.getItemId();
         boolean done = true;
 
         switch (item.getItemId()) {
