@@ -202,8 +202,7 @@ public class Berceuse extends AppCompatActivity {
 
 		String displaytext = getResources().getString(R.string.BerceuseExplication);
 		explanationView.setText(Html.fromHtml(displaytext));
-		// 0 is View.VISIBLE.
-		explanationView.setVisibility(0);
+		explanationView.setVisibility(View.VISIBLE);
 
 		BerceuseSeekBarListener l3 = new BerceuseSeekBarListener(this);
 
@@ -260,11 +259,11 @@ public class Berceuse extends AppCompatActivity {
 
 	public void startBerceuse(View button) {
 
-		// 4 is View.INVISIBLE: the view is hidden but still takes its layout space.
-		explanationView.setVisibility(4);
+		// Hidden, the view still takes its layout space.
+		explanationView.setVisibility(View.INVISIBLE);
 		// On cache le bouton start et la notice
 		final Button startButton = (Button) findViewById(R.id.bStartBerceuse);
-		startButton.setVisibility(4); // 4 signifie invisible
+		startButton.setVisibility(View.INVISIBLE);
 
 		// The start button is hidden above, so one press starts at most one playback thread.
 		playThread = new PlaybackThread(this);
