@@ -167,10 +167,10 @@ public class Apprentissage extends AppCompatActivity {
 		prefsEditor.apply();
 
 		// Pour passer aux paires suivantes
-		ApprentissageClickListener l1 = new ApprentissageClickListener(this);
+		ApprentissageClickListener nextListener = new ApprentissageClickListener(this);
 		final Button nextButton = (Button) findViewById(R.id.SuivantButton);
 		nextButton.setEnabled(true);
-		nextButton.setOnClickListener(l1);
+		nextButton.setOnClickListener(nextListener);
 
 		final TextView mot = (TextView) findViewById(R.id.mot);
 		instanceText = (TextView) findViewById(R.id.instance);
@@ -223,8 +223,8 @@ public class Apprentissage extends AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater blowUp = getMenuInflater();
-		blowUp.inflate(R.menu.menu_main, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.menu_main, menu);
 		return true;
 	}
 

@@ -307,8 +307,8 @@ public class Attention extends AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater blowUp = getMenuInflater();
-		blowUp.inflate(R.menu.menu_main, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.menu_main, menu);
 		return true;
 	}
 

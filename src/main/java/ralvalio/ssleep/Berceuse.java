@@ -204,9 +204,9 @@ public class Berceuse extends AppCompatActivity {
 		explanationView.setText(Html.fromHtml(displaytext));
 		explanationView.setVisibility(View.VISIBLE);
 
-		BerceuseSeekBarListener l3 = new BerceuseSeekBarListener(this);
+		BerceuseSeekBarListener volumeListener = new BerceuseSeekBarListener(this);
 
-		volumeBar.setOnSeekBarChangeListener(l3);
+		volumeBar.setOnSeekBarChangeListener(volumeListener);
 	}
 
 	@Override
@@ -218,8 +218,8 @@ public class Berceuse extends AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater blowUp = getMenuInflater();
-		blowUp.inflate(R.menu.menu_main, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.menu_main, menu);
 		return true;
 	}
 

@@ -60,10 +60,10 @@ public class Explications extends AppCompatActivity {
         summaryView = (TextView) findViewById(R.id.tendormissement);
 
         // Affichage par défaut
-        String deden = getResources().getString(R.string.explicationHint);
+        String hint = getResources().getString(R.string.explicationHint);
         // The resource text is parsed as HTML, so its tags become formatting instead of literal
         // text.
-        summaryView.setText(Html.fromHtml(deden));
+        summaryView.setText(Html.fromHtml(hint));
         summaryView.setVisibility(View.VISIBLE);
 
     }
@@ -116,8 +116,8 @@ public class Explications extends AppCompatActivity {
      * R.string.eEndormissement rendered as HTML.
      */
     public void endormissement(View view) {
-        String e = getResources().getString(R.string.eEndormissement);
-        summaryView.setText(Html.fromHtml(e));
+        String text = getResources().getString(R.string.eEndormissement);
+        summaryView.setText(Html.fromHtml(text));
         summaryView.setVisibility(View.VISIBLE);
     }
 
@@ -125,8 +125,8 @@ public class Explications extends AppCompatActivity {
      * Same as endormissement, but with R.string.eReveil.
      */
     public void reveil(View view) {
-        String ee = getResources().getString(R.string.eReveil);
-        summaryView.setText(Html.fromHtml(ee));
+        String text = getResources().getString(R.string.eReveil);
+        summaryView.setText(Html.fromHtml(text));
         summaryView.setVisibility(View.VISIBLE);
     }
 }

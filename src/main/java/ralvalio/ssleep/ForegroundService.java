@@ -136,9 +136,9 @@ public class ForegroundService extends Service {
             // Phases des sinusoïdes
             double leadAngle = 0;
             double angle = 0;
-            double angle4 = 0;
-            double leadAngle2 = 0;
-            double angle2 = 0;
+            double clickAngle = 0;
+            double leadHarmonicAngle = 0;
+            double beatHarmonicAngle = 0;
 
             // Détection des pics pour les clics
             boolean toggle = true; // phase montante
@@ -190,11 +190,11 @@ public class ForegroundService extends Service {
                     if (beats == 1) { // bi-aural
 
                         // Sonde aigue
-                        short output3 = (short) (outputVolume * Math.sin(angle));
+                        short beatOutput = (short) (outputVolume * Math.sin(angle));
                         angle += twoPi * beatFreq / sampleRate;
 
                         // Bi-aural mixé avec la sonde grave
-                        short mixedoutput = (short) (output3 + probeOutput);
+                        short mixedoutput = (short) (beatOutput + probeOutput);
                         outputSweep[i] = mixedoutput;
                         outputSweep[i + 1] = mixedoutput;
                         // si porteuse selectionnée ...
@@ -202,15 +202,15 @@ public class ForegroundService extends Service {
                             // Harmoniques
                             for (int k = 1; k < 10; k++) {
                                 // Sondes
-                                short carrierOutput2 = (short) (Math.sin(leadAngle2) * outputVolume);
-                                leadAngle2 = k * freqProbe * twoPi / sampleRate + leadAngle;
+                                short leadHarmonic = (short) (Math.sin(leadHarmonicAngle) * outputVolume);
+                                leadHarmonicAngle = k * freqProbe * twoPi / sampleRate + leadAngle;
 
-                                short carrierOutput3 = (short) (Math.sin(angle2) * outputVolume);
-                                angle2 = k * freqProbe * twoPi / sampleRate + angle;
+                                short beatHarmonic = (short) (Math.sin(beatHarmonicAngle) * outputVolume);
+                                beatHarmonicAngle = k * freqProbe * twoPi / sampleRate + angle;
 
                                 // Mixer les harmoniques avec la sonde. Nine of them can exceed
                                 // the short range, so the sum is clipped rather than wrapped.
-                                short harmonics = (short) (carrierOutput2 + carrierOutput3);
+                                short harmonics = (short) (leadHarmonic + beatHarmonic);
                                 outputSweep[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE,
                                         outputSweep[i] + (harmonics + mixedoutput) / 10));
                                 outputSweep[i + 1] = outputSweep[i];
@@ -218,30 +218,30 @@ public class ForegroundService extends Service {
                         }
                     }
                     if (beats == 2) { // bi-aural seul
-                        short output3 = (short) (outputVolume * Math.sin(angle)); // canal dr
+                        short beatOutput = (short) (outputVolume * Math.sin(angle)); // canal dr
                         angle += twoPi * beatFreq / sampleRate;
 
                         outputSweep[i] = probeOutput;
-                        outputSweep[i + 1] = output3;
+                        outputSweep[i + 1] = beatOutput;
                         if (carrier) {
                             for (int k = 1; k < 10; k++) {
-                                short carrierOutput2 = (short) (Math.sin(leadAngle2) * outputVolume);
-                                leadAngle2 = k * freqProbe * twoPi / sampleRate + leadAngle;
-                                short carrierOutput3 = (short) (Math.sin(angle2) * outputVolume);
-                                angle2 = k * freqProbe * twoPi / sampleRate + angle;
-                                outputSweep[i] += (carrierOutput2 / 10);
-                                outputSweep[i + 1] += (carrierOutput3 / 10);
+                                short leadHarmonic = (short) (Math.sin(leadHarmonicAngle) * outputVolume);
+                                leadHarmonicAngle = k * freqProbe * twoPi / sampleRate + leadAngle;
+                                short beatHarmonic = (short) (Math.sin(beatHarmonicAngle) * outputVolume);
+                                beatHarmonicAngle = k * freqProbe * twoPi / sampleRate + angle;
+                                outputSweep[i] += (leadHarmonic / 10);
+                                outputSweep[i + 1] += (beatHarmonic / 10);
                             }
                         }
                     }
                     if (beats == 3) { // clics
 
-                        short pulseLead = (short) (outputVolume * Math.sin(angle4));
-                        angle4 += twoPi * clickFreq / sampleRate;
+                        short pulseLead = (short) (outputVolume * Math.sin(clickAngle));
+                        clickAngle += twoPi * clickFreq / sampleRate;
 
-                        short finaloutput4 = (short) (pulseLead + probeOutput);
+                        short clickOutput = (short) (pulseLead + probeOutput);
                         // L'échantillon précédent est un sommet
-                        if (i > 4 && finaloutput4 > 0 && beforeLast < last && last > finaloutput4) {
+                        if (i > 4 && clickOutput > 0 && beforeLast < last && last > clickOutput) {
                             // toggle false marks falling peak heights. The first higher peak after
                             // a fall flips lightOff and switches back to rising.
                             if (last > max && !toggle) {
@@ -266,11 +266,11 @@ public class ForegroundService extends Service {
                             outputSweep[i] = blank;
                             outputSweep[i + 1] = blank;
                         } else {
-                            outputSweep[i] = finaloutput4;
-                            outputSweep[i + 1] = finaloutput4;
+                            outputSweep[i] = clickOutput;
+                            outputSweep[i + 1] = clickOutput;
                         }
                         beforeLast = last;
-                        last = finaloutput4;
+                        last = clickOutput;
                     }
                 }
                 // In stream mode this write blocks until the data is accepted, which paces the

@@ -162,9 +162,9 @@ public class Memoire extends AppCompatActivity {
       // The list is done: OK stays disabled, so no answer is checked past the last word.
       view.setEnabled(false);
       // Counts completed runs in the default preferences, whether or not a score is logged.
-      int table = preferences.getInt("nbApprentissage", 0);
+      int completedRuns = preferences.getInt("nbApprentissage", 0);
       SharedPreferences.Editor editor = preferences.edit();
-      editor.putInt("nbApprentissage", (table+1));
+      editor.putInt("nbApprentissage", (completedRuns+1));
       editor.apply();
       // Guards the division below when no answer has been counted.
       if ((correctCount+wrongCount)>0){
@@ -181,9 +181,9 @@ public class Memoire extends AppCompatActivity {
         builder.setMessage(R.string.texte63);
         builder.setCancelable(true);
         builder.setTitle(perf);
-        builder.setPositiveButton(R.string.reapprentissage, new MemoSaveClickListener(this));
+        builder.setPositiveButton(R.string.reapprentissage, new MemoireDialogYesListener(this));
         builder.setNegativeButton(
-                R.string.attention, new MemoResetClickListener(this));
+                R.string.attention, new MemoireDialogNoListener(this));
         AlertDialog dialog = builder.create();
         dialog.show();
       }

@@ -408,11 +408,11 @@ public class Perf extends AppCompatActivity {
         ab.setDisplayHomeAsUpEnabled(true);
 
         // fetch data
-        StringBuffer monTableau = formatHistory(getResources().getString(R.string.NOTES));
+        StringBuffer history = formatHistory(getResources().getString(R.string.NOTES));
 
         // display it
         TextView text = (TextView) findViewById(R.id.textView42);
-        text.setText(monTableau);
+        text.setText(history);
 
         // login code: last 12 characters of the installation id
         String code = ActivationHelper.getInstallationId(this);
