@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Activation screen (J16): shows the login code and end date, and turns down every code typed here. */
+/** Activation screen: shows the login code and end date, and turns down every code typed here. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
     private SharedPreferences prefs;

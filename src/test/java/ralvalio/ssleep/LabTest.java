@@ -35,7 +35,7 @@ import java.util.Map;
 
 import lab.LabServer;
 
-/** History (J13), report to the lab (J14) and contact (J15), with the lab stand-in on urlLab's port. */
+/** History, report to the lab and contact, with the lab stand-in on urlLab's port. */
 @RunWith(RobolectricTestRunner.class)
 public class LabTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.TimerTask;
 
-/** Lullaby (J9). */
+/** Lullaby. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowToneTrack.class)
 public class LullabyTest {

@@ -37,7 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimerTask;
 
-/** Sound programs (J2 to J8): MainActivity drives ForegroundService with the intents it starts. */
+/** Sound programs: MainActivity drives ForegroundService with the intents it starts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowToneTrack.class)
 public class ProgramsTest {

@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Start (J1), explanations (J17), about (J18) and the options menu (J19). */
+/** Start, explanations, about and the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();

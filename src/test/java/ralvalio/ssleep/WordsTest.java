@@ -27,7 +27,7 @@ import java.io.InputStreamReader;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Learning (J10), memory test (J11) and attention test (J12). */
+/** Learning, memory test and attention test. */
 @RunWith(RobolectricTestRunner.class)
 public class WordsTest {
     static final String[] ASSOCIATIONS = {"PLAGE", "Nuit", "arbre", "vague", "neige", "pont", "fleur", "cahier",
